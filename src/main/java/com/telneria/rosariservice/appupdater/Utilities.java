@@ -1,0 +1,7 @@
+package com.telneria.rosariservice.appupdater;
+
+public class Utilities {
+	public static String serverimages="http://192.168.63.1:1111/ipsobox/web/uploads/";
+	public static String server="http://192.168.63.1:1111/";
+	public static String serverJson="http://192.168.63.1:1111/json/server2.php";
+}

@@ -1,0 +1,4 @@
+package com.telneria.rosariservice.appupdater.service;
+
+public class Utilities {
+}

@@ -1,0 +1,10 @@
+package com.telneria.rosariservice.hotelinfo.appupdater;
+
+import android.content.Context;
+
+public interface HotelInformationAsyncUpdaterResponse {
+    void processDownloadFinished(String response,Context mone);
+    void processDownloadProgress(Integer response);
+
+    void hotelInformationProcessInstallFinished(String result);
+}

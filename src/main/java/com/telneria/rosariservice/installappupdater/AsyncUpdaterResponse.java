@@ -1,0 +1,10 @@
+package com.telneria.rosariservice.installappupdater;
+
+import android.content.Context;
+
+public interface AsyncUpdaterResponse {
+    void processDownloadFinished(String response,Context mone);
+    void processDownloadProgress(Integer response);
+    void processInstallFinished(String result);
+
+}

@@ -1,0 +1,68 @@
+package com.telneria.rosariservice.installappupdater;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+public class InstallAppUpdater implements AsyncUpdaterResponse {
+    private Context mContext;
+
+    public InstallAppUpdater(Context cot) {
+
+        this.mContext = cot;
+    }
+
+
+
+
+    public void update(){
+        JsonAppsRPCdownloadtask japp = new JsonAppsRPCdownloadtask(mContext);
+        String[] boxid = {"com.ipsotv.updater"};
+        japp.delegate = this;
+        japp.execute(boxid);
+    }
+
+
+    @Override
+    public void processDownloadFinished(String response,Context mone) {
+        Log.d("processDownloadFinished", "Download Finidhed");
+        // Install the downloaded apk
+        ApkAsyncInstaller aai = new ApkAsyncInstaller(mContext);
+        aai.delegate = this;
+        aai.execute(new String[]{"com.ipsotv.updater.apk"});
+
+    }
+
+    @Override
+    public void processDownloadProgress(Integer response) {
+        Log.d("progression", "" + response);
+        if (response == 100) {
+            Log.d("progression", "Download Finished");
+        }
+    }
+
+    @Override
+    public void processInstallFinished(String result) {
+
+    }
+
+
+    private boolean appInstalledOrNot(String uri)
+    {
+        PackageManager pm = mContext.getPackageManager();
+        boolean app_installed ;
+        try
+        {
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            app_installed = true;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+
+            app_installed = false;
+        }
+        return app_installed ;
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package com.telneria.rosariservice.iptv.appupdater;
+
+import android.content.Context;
+
+public interface IPTVAsyncUpdaterResponse {
+    void processDownloadFinished(String response,Context mone);
+    void processDownloadProgress(Integer response);
+    void iptvProcessInstallFinished(String result);
+}

@@ -1,0 +1,47 @@
+package com.telneria.rosariservice.landingpage;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+public class LandingPageAppUpdater implements LandingPageAsyncUpdaterResponse {
+    private Context mContext;
+    public LandingPageAppUpdater(Context co)
+    {
+        mContext = co;
+    }
+
+    public void update()
+    {
+        JsonLandingPageRPCdownloadtask japp = new JsonLandingPageRPCdownloadtask(mContext);
+        String[] boxid = {"com.telneria.ristv"};
+        japp.delegate = this;
+        japp.execute(boxid);
+    }
+
+    @Override
+    public void  processDownloadFinished(ArrayList<String> result,Context con){
+        if ((result.size()>0))
+            if (result.get(0).equalsIgnoreCase("true"))
+            {
+                Log.d("processDownloadFinished","Download Finidhed");
+                LandingPageApkAsyncInstaller aai = new LandingPageApkAsyncInstaller(mContext);
+                aai.delegate = this;
+                aai.execute("com.telneria.ristv.apk");
+            }
+            else
+                Log.d("error","error dowmaloading apk");
+    }
+
+    @Override
+    public void processDownloadProgress(Integer size){
+        Log.d("progression",""+size);
+        if ((size)==100)Log.d("progression","Download Finished");
+    }
+
+    @Override
+    public void LandingPageProcessInstallFinished(String result){
+            Log.d("LandingPageProcessInstallFinished",result);
+    }
+}
