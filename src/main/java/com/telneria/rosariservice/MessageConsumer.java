@@ -165,9 +165,13 @@ public class MessageConsumer extends IConnectToRabbitMQ {
 							}
 					} catch (Exception ie) {
 						// Any failure, including the channel closing under nextDelivery, ends this
-						// loop, and nothing here restarts it.
+						// loop, and reconnectToServer takes the connection up again.
 						Running = false;
 						Log.d("ietostring", ie.toString());
+						reconnecttriggered = true;
+						reconnecting = true;
+						reconnectToServer();
+						break;
 					
 					}
 				}

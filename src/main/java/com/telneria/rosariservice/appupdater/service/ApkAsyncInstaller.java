@@ -56,7 +56,6 @@ public class ApkAsyncInstaller extends AsyncTask<String, Integer, String> {
 
 			os.writeBytes("pm install -r "+mContext.getFilesDir()+"/apk/com.telneria.rosariservice.apk \n");
 			os.flush();
-			process.waitFor();
 			// Exit terminal
 			os.writeBytes("exit\n");
 			os.flush();

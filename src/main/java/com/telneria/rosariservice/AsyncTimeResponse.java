@@ -1,0 +1,5 @@
+package com.telneria.rosariservice;
+
+// Callback type of JsonTimetasks, which calls nothing on it
+public interface AsyncTimeResponse {
+}
