@@ -101,7 +101,7 @@ public class JsonRSStasks   extends AsyncTask<String[], Integer, Hashtable<Strin
             }
             catch (JSONRPCException e) {
                 try {
-                    thestring = new JSONObject("{0:{\"rss\":\"http://www.lematin.ch/monde/rss.html\"}}");
+                    thestring = new JSONObject("{\"0\":{\"rss\":\"http://www.lematin.ch/monde/rss.html\"}}");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }

@@ -25,8 +25,8 @@ public class MessageConsumer extends IConnectToRabbitMQ {
 	private QueueingConsumer MySubscription;
 	private OnReceiveMessageHandler mOnReceiveMessageHandler;
 	/**
-	 * Written by the consume thread and read by mReturnMessage when that runnable runs, not when
-	 * it is posted.
+	 * Written by the consume thread. Each runnable posted to mMessageHandler carries its own body,
+	 * so a message that follows closely does not take the place of the one before.
 	 */
 	private byte[] mLastMessage;
 	public boolean reconnecttriggered=false;
@@ -136,11 +136,11 @@ public class MessageConsumer extends IConnectToRabbitMQ {
 						{
 							// once a "checkout" message was acknowledged, further messages are neither delivered nor acknowledged
 							if(last_acknowleged_message_is_checkout==false)
-							mMessageHandler.post(mReturnMessage);
+							mMessageHandler.post(mReturnMessage(mLastMessage));
 						}
 						else
 						{
-							    mMessageHandler.post(mReturnMessage);
+							    mMessageHandler.post(mReturnMessage(mLastMessage));
 						}
 							
 							
@@ -209,11 +209,13 @@ public class MessageConsumer extends IConnectToRabbitMQ {
 
 	}
 
-	final Runnable mReturnMessage = new Runnable() {
-		public void run() {
-			mOnReceiveMessageHandler.onReceiveMessage(mLastMessage);
-		}
-	};
+	final Runnable mReturnMessage(final byte[] message) {
+		return new Runnable() {
+			public void run() {
+				mOnReceiveMessageHandler.onReceiveMessage(message);
+			}
+		};
+	}
 
 	final Runnable mConsumeRunner = new Runnable() {
 		public void run() {

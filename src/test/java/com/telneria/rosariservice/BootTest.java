@@ -21,10 +21,8 @@ public class BootTest extends BoxTestCase {
 		rpc("getJsonIPTVChannels", "{\"0\":{\"name\":\"one\"}}");
 		rpc("getBouquetByRoom_room101", "{\"0\":{\"id\":\"3\"}}");
 		rpc("getChannelsByBouquet_3", "{\"0\":{\"name\":\"one\"}}");
-		rpc("getJsonrss_hotel1", "{\"0\":{\"rss\":\"" + backOffice.url() + "feed.xml\"}}");
 		rpc("getHotelAppContent_hotelinformation_hotel1",
 				"{\"0\":{\"app_name\":\"a\",\"type\":\"text\",\"content\":\"c\",\"websitePath\":\"{}\"}}");
-		serve("feed.xml", "<rss/>");
 		serve("newone/datebox.php", "vide");
 		for (String image : new String[] {"cat.png", "spa.png", "news.png"})
 			serve("uploads/" + image, "image " + image);

@@ -58,6 +58,9 @@ public abstract class BoxTestCase {
 				.putString("name", "room101")
 				.putString("lang", "fr")
 				.commit();
+		// answered, so that the RSS task never falls back on its feed out on the internet
+		rpc("getJsonrss", "{\"0\":{\"rss\":\"" + backOffice.url() + "feed.xml\"}}");
+		serve("feed.xml", "<rss/>");
 		// every su that the code runs must be the stand-in, which only records what it reads
 		Files.write(suLog.toPath(), new byte[0]);
 		Process su = new ProcessBuilder("su").start();
