@@ -10,10 +10,9 @@ import java.io.DataOutputStream;
  * Runs the command it is given in the box's root shell, then ends the shell.
  */
 public class ApkAsyncInstaller extends AsyncTask<String, Integer, String> {
-	private Context mContext;
 
+	/** USBDetector hands in its Context; the shell needs none. */
 	public ApkAsyncInstaller(Context con) {
-		this.mContext = con;
 	}
 
 	@Override
