@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the channels of bouquet idbouquet via getChannelsByBouquet. When update is false and the
- * cache file exists, it reads allbouquetschannels.json instead.
+ * cache file holds something, it reads allbouquetschannels.json instead.
  */
 public class JsonBouquetsChannelstasks extends AsyncTask<String[], Integer, Hashtable<String, Object>>{
 	public AsyncBouquetResponse delegate = null;
@@ -58,7 +58,8 @@ public class JsonBouquetsChannelstasks extends AsyncTask<String[], Integer, Hash
         // There is one cache file whatever idbouquet is, so a cached read returns the bouquet that
         // was last downloaded.
         File file = new File(mContext.getFilesDir(), "/service_shared_by_provider/landingpage/jsonfiles/allbouquetschannels.json");
-		if(file.exists() && update==false){
+		// An empty file, such as the placeholder JsonBouquetstasks creates, is not a cache.
+		if(file.exists() && file.length() > 0 && update==false){
 			// use the cached bouquet channels
         	BufferedReader br = null;
  
@@ -75,8 +76,7 @@ public class JsonBouquetsChannelstasks extends AsyncTask<String[], Integer, Hash
             
         			thejsondata = thejsondata+sCurrentLine;
         		}
-        		// An empty or truncated file, such as the empty one JsonBouquetstasks creates,
-        		// fails here and is reported as "invalidJSON".
+        		// A truncated file fails here and is reported as "invalidJSON".
         		try{
 	        		jsonObj = new JSONObject(thejsondata);
         		}catch(JSONException e) {

@@ -51,9 +51,10 @@ public class JsonBouquetstasks extends AsyncTask<String[], Integer, Hashtable<St
         
 		File savedir = new File(mContext.getFilesDir(), "/service_shared_by_provider/landingpage/jsonfiles/");
 		
-		// Creates empty placeholder files for the channel cache. createNewFile never overwrites
-		// existing content and throws if the parent directory is missing, and that exception is
-		// only logged. The landingpage_working directory is not created here.
+		// Creates empty placeholder files for the channel cache, which JsonBouquetsChannelstasks
+		// downloads over. createNewFile never overwrites existing content and throws if the parent
+		// directory is missing, and that exception is only logged. The landingpage_working
+		// directory is not created here.
 		File filech = new File(mContext.getFilesDir(), "/service_shared_by_provider/landingpage_working/jsonfiles/allbouquetschannels.json");
         try {
 			filech.createNewFile();

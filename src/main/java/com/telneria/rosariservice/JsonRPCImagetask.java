@@ -60,7 +60,7 @@ public class JsonRPCImagetask   extends AsyncTask<Vector, Integer, Vector> {
 
             Log.d("ffzsss",imglist.get(i).toString());
 
-            File imageid = new File(mContext.getFilesDir(),"/service_shared_by_provider/iptv/catimages/"+ Uri.parse(imglist.get(i)).getLastPathSegment());
+            File imageid = new File(mContext.getFilesDir(),"/service_shared_by_provider/iptv/catimages/"+ new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
             if(!imageid.exists() || update) {
 
                 Intent dialog = new Intent("com.telneria.rosariservice.dialog");
@@ -105,12 +105,16 @@ public class JsonRPCImagetask   extends AsyncTask<Vector, Integer, Vector> {
 
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            imageid.delete();
+            return;
         }
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
+            imageid.delete();
+            return;
         }
 
         try {
@@ -123,12 +127,20 @@ public class JsonRPCImagetask   extends AsyncTask<Vector, Integer, Vector> {
             fileOutput = new FileOutputStream(imageid);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         InputStream inputStream = null;
         try {
             inputStream = urlConnection.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fileOutput.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            imageid.delete();
+            return;
         }
         urlConnection.getContentLength();
         int downloadedSize = 0;
@@ -141,14 +153,17 @@ public class JsonRPCImagetask   extends AsyncTask<Vector, Integer, Vector> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            imageid.delete();
         }
         Log.i("xmlresponse",""+downloadedSize);
 
         try {
             fileOutput.close();
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        urlConnection.disconnect();
 
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -86,9 +87,10 @@ public class JsonTimetasks   extends AsyncTask<String[], Integer, String > {
         BufferedReader in = null;
 
         try {
-            if ( time.openStream()!= null )
+            InputStream stream = time.openStream();
+            if ( stream != null )
                 in = new BufferedReader(
-                        new InputStreamReader(time.openStream()));
+                        new InputStreamReader(stream));
         } catch (Exception localException) {
             localException.toString();
         }

@@ -165,6 +165,7 @@ public class RSSStreamTask extends AsyncTask<Vector, Integer, Vector> {
 			erreur = true;
 			e.printStackTrace();
 		}
+		urlConnection.disconnect();
 
 	}
 

@@ -75,9 +75,10 @@ public class USBDetector extends BroadcastReceiver {
 					    // Only the first remaining entry is used, in listFiles order.
 					    File detected_folder = new File(possibleUSBStorageMounts.get(0));
 						File[] sda_files = detected_folder.listFiles();
-						Log.d(TAG, "sda_files: Found '" + sda_files.length + "'"+detected_folder.canRead());
+						Log.d(TAG, "sda_files: Found '" + (sda_files == null ? 0 : sda_files.length) + "'"+detected_folder.canRead());
 						
-						if(sda_files.length > 0)
+						// A folder that cannot be listed yet is polled like an empty one.
+						if(sda_files != null && sda_files.length > 0)
 						{
 							// Every matching file launches the player in turn. Each launch also
 							// clears the usbvideos directory.
@@ -103,11 +104,12 @@ public class USBDetector extends BroadcastReceiver {
 	
 	protected void startSubFilesDetector(final File detected_folder) {
 		
-		Timer timer = new Timer();
-		// One-shot Timer, created anew on each retry. Polling stops when the folder has files or
-		// listFiles returns null.
+		final Timer timer = new Timer();
+		// One-shot Timer, created anew on each retry and cancelled when its task runs. Polling
+		// stops when the folder has files or listFiles returns null.
 		timer.schedule(new TimerTask() {
 		       public void run() {
+		    	   timer.cancel();
 		    	   
 		    	   if(detected_folder == null){
 		    		   Log.d(TAG, "Folder is null maybe the usb was removed");

@@ -261,9 +261,7 @@ public class rosariservice extends Service implements AsyncResponse, AsyncRSSRes
 			fail("getBouquetByRoom", "no bouquet");
 			return;
 		}
-		// a bouquet list fresh from the server ("geBouquetByRoom") takes its channels from there too
-		JsonBouquetsChannelstasks channels = new JsonBouquetsChannelstasks(this,
-				update || "geBouquetByRoom".equals(result.get("method")), rows.get(0).optString("id"), reboot);
+		JsonBouquetsChannelstasks channels = new JsonBouquetsChannelstasks(this, update, rows.get(0).optString("id"), reboot);
 		channels.delegate = this;
 		channels.execute();
 	}

@@ -2,6 +2,7 @@ package com.telneria.rosariservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,10 +21,11 @@ public class LandingTest extends BoxTestCase {
 		rpc("getJsonradio_hotel1_7", "{\"0\":{\"image\":\"station.png\"}}");
 		rpc("getJsonsousCatvod", "{\"0\":{\"id\":\"12\",\"image\":\"v12.png\"}}");
 		rpc("getfilmbyid_12_hotel1", "{\"0\":{\"image\":\"film.png\"}}");
-		rpc("getJsonapp", "{\"0\":{\"apk\":\"com.example.game\",\"image\":\"game.png\"}}");
+		rpc("getJsonapp", "{\"0\":{\"apk\":\"com.example.game\",\"image\":\"game.png\"},"
+				+ "\"1\":{\"apk\":\"com.example.gone\",\"image\":\"gone.png\"}}");
 		rpc("getjsonlogo", "{}");
 		rpc("getBackground", "{}");
-		for (String image : new String[] {"c1.png", "c2.png", "c3.png", "c4.png", "r7.png", "v12.png", "film.png", "game.png"})
+		for (String image : new String[] {"c1.png", "c3.png", "c4.png", "r7.png", "v12.png", "film.png", "game.png"})
 			serve("uploads/" + image, "image " + image);
 		serve("uploads/apk/com.example.game.apk", "game apk");
 
@@ -34,6 +36,9 @@ public class LandingTest extends BoxTestCase {
 		// the radio detail's image is not on the server: the placeholder takes its place
 		assertArrayEquals(app.getResources().openRawResource(R.raw.default_icon).readAllBytes(),
 				Files.readAllBytes(shared("landingpage/images/station.png").toPath()));
+		// what did not arrive leaves no file behind, so that the next sync asks for it again
+		assertFalse(shared("landingpage/images/c2.png").exists());
+		assertFalse(shared("apk/com.example.gone.apk").exists());
 		assertEquals("game apk", read(shared("apk/com.example.game.apk")));
 		assertTrue(suLines().contains("pm install -r " + shared("apk/com.example.game.apk")));
 		assertEquals(1, broadcasts("landingpage").size());

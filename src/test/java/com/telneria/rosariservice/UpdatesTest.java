@@ -38,6 +38,10 @@ public class UpdatesTest extends BoxTestCase {
 			assertEquals("apk of " + update[1], read(new File(apk)));
 			assertTrue(update[0], suSaid("chmod ", apk));
 			assertTrue(update[0], suSaid("pm ", "pm install -r " + apk));
+			// no other app may rewrite the package before the root shell installs it
+			assertFalse(update[0], suSaid("chmod 777", ""));
+			// an uninstall piped into the install would run beside it
+			assertFalse(update[0], suSaid("pm ", "|"));
 			assertFalse(rosariservice.IS_UPDATING);
 		}
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
@@ -46,6 +47,17 @@ public class UsbVolumeTest extends BoxTestCase {
 		});
 		assertEquals("[am start -n com.telneria.ristv/.VodLocalPlayerActivity --es \"link\" '"
 				+ stick + "/it'\\''s.mp4', exit]", suLines().toString());
+
+		// a new entry that cannot be listed yet is polled, not a crash
+		Field watcher = USBDetector.class.getDeclaredField("observer");
+		watcher.setAccessible(true);
+		File unready = new File("/storage/external_storage/usb");
+		unready.createNewFile();
+		try {
+			((FileObserver) watcher.get(detector)).onEvent(FileObserver.CREATE | 0x40000000, "usb");
+		} finally {
+			unready.delete();
+		}
 	}
 
 	@Test

@@ -57,10 +57,10 @@ public class ApkAsyncInstaller extends AsyncTask<String, Integer, String> {
 			Log.i("ApkAsyncInstaller","try doInBackground called");
 			process = Runtime.getRuntime().exec("su");
 			os = new DataOutputStream(process.getOutputStream());
-			os.writeBytes("chmod 777 "+mContext.getFilesDir()+"/apk/ \n");
+			os.writeBytes("chmod 755 "+mContext.getFilesDir()+"/apk/ \n");
 			os.flush();
 
-			os.writeBytes("chmod 777 "+mContext.getFilesDir()+"/apk/com.telneria.watchdog.apk \n");
+			os.writeBytes("chmod 644 "+mContext.getFilesDir()+"/apk/com.telneria.watchdog.apk \n");
 			os.flush();
 
 			os.writeBytes("pm install -r "+mContext.getFilesDir()+"/apk/com.telneria.watchdog.apk  \n");

@@ -184,7 +184,7 @@ public class HotelInformation implements AsyncResponse {
 		String destdir = zipname.substring(0, zipname.lastIndexOf("."));
 		boolean unzipfirst = (Boolean) result.get(4);
 		Log.d("unzip first", unzipfirst + "");
-		// Only unpacks when the zip was just downloaded or an update was forced.
+		// Only unpacks a zip that was just downloaded.
 		if (unzipfirst) {
 			unpackZip(foldername, (String) result.get(3), destdir);
 		}

@@ -127,7 +127,7 @@ public class JsonRPCHotelInfotask extends
 							e.toString(), name, etab_id, mContext);
 					e.printStackTrace();
 				}
-				reponse.put("reponse", jsonObj);
+				reponse.put("reponse", jsonObj != null ? jsonObj : "invalidJSON");
 				reponse.put("method", name);
 
 			} catch (IOException e) {

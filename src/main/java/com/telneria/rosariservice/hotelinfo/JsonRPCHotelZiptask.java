@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.telneria.rosariservice.rosariservice;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,12 +70,13 @@ public class JsonRPCHotelZiptask extends AsyncTask<Vector, Integer, Vector> {
 		// check update and file existence
 		File file = new File(mContext.getFilesDir()
 				+ "/service_shared_by_provider/hotelinformation/zips/",
-				Uri.parse(zipname).getLastPathSegment());
+				new File(String.valueOf(Uri.parse(zipname).getLastPathSegment())).getName());
 		boolean unzipfirst = false;
 		if (!file.exists() || update) {
-			// True only when a download is attempted, so a cached zip is not unpacked again.
-			unzipfirst = true;
 			createhttpFile(file, zipname);
+			// True only when the download arrived, so neither a cached zip nor a failed one is
+			// unpacked.
+			unzipfirst = file.exists();
 
 		}
 		this.savedzip = file.getAbsolutePath();
@@ -96,8 +99,7 @@ public class JsonRPCHotelZiptask extends AsyncTask<Vector, Integer, Vector> {
 	}
 
 	public void createhttpFile(File file, String urltxt) {
-		// The old copy is removed first. A failed download can leave a partial file or none at
-		// all.
+		// The old copy is removed first, and a failed download leaves none.
 		file.delete();
 
 		BufferedInputStream input = null;
@@ -120,10 +122,11 @@ public class JsonRPCHotelZiptask extends AsyncTask<Vector, Integer, Vector> {
 
 		} catch (MalformedURLException mue) {
 			mue.printStackTrace();
-
+			rosariservice.desactiveUpdate("JsonRPCHotelZiptask", mue.toString(), "", "", mContext);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-
+			file.delete();
+			rosariservice.desactiveUpdate("JsonRPCHotelZiptask", ioe.toString(), "", "", mContext);
 		} finally {
 
 			if (input != null) {

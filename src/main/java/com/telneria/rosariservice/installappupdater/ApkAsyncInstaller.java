@@ -63,6 +63,7 @@ public class ApkAsyncInstaller extends AsyncTask<String, Integer, String> {
 
             process.waitFor();
         } catch (Exception e) {
+            return e.toString();
         } finally {
             try {
                 if (os != null) {

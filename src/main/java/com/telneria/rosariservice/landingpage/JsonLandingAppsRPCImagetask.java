@@ -60,7 +60,7 @@ public class JsonLandingAppsRPCImagetask extends AsyncTask<Vector, Integer, Vect
 		}
 
 		for (int i = 0; i < imglist.size(); i++) {
-			String imagename =Uri.parse(imglist.get(i)).getLastPathSegment();
+			String imagename =new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName();
 			file = new File(mContext.getFilesDir(),
 					"/service_shared_by_provider/landingpage/images/" + imagename); 
 
@@ -103,6 +103,8 @@ public class JsonLandingAppsRPCImagetask extends AsyncTask<Vector, Integer, Vect
 			rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e2.toString(),
 					"", "", mContext);
 			e2.printStackTrace();
+			file.delete();
+			return;
 		}
 
 		HttpURLConnection c = null;
@@ -112,6 +114,8 @@ public class JsonLandingAppsRPCImagetask extends AsyncTask<Vector, Integer, Vect
 			rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e3.toString(),
 					"", "", mContext);
 			e3.printStackTrace();
+			file.delete();
+			return;
 		}
 
 		try {
@@ -129,6 +133,7 @@ public class JsonLandingAppsRPCImagetask extends AsyncTask<Vector, Integer, Vect
 			rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e2.toString(),
 					"", "", mContext);
 			e2.printStackTrace();
+			return;
 		}
 
 		InputStream is = null;
@@ -151,6 +156,7 @@ public class JsonLandingAppsRPCImagetask extends AsyncTask<Vector, Integer, Vect
 					total += len1;
 				}
 			} catch (IOException e) {
+				file.delete();
 			}
 		}  
 		else {

@@ -73,9 +73,11 @@ public class JsonLandingAppsRPCdownloadtask extends AsyncTask<Vector, Integer, V
 				i2.putExtra("message", "Downloading App "+ (i+1) +" of "+apklist.size() + " : "+apklist.get(i));
 				mContext.sendBroadcast(i2);
 				Log.d("not exist JsonAppsRPCdownloadtask", file.getAbsolutePath());
-				createFile(file, apklist, i);
-
-				this.savedapklist.add(file.getAbsolutePath());
+				// an apk that did not arrive is neither listed for install nor kept as downloaded
+				if (createFile(file, apklist, i))
+					this.savedapklist.add(file.getAbsolutePath());
+				else
+					file.delete();
 			}
 			else 
 			{
@@ -140,6 +142,7 @@ public class JsonLandingAppsRPCdownloadtask extends AsyncTask<Vector, Integer, V
 			is = c.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fos.close(); } catch (IOException e1) { }
 			return false;
 		}
 
@@ -158,10 +161,12 @@ public class JsonLandingAppsRPCdownloadtask extends AsyncTask<Vector, Integer, V
 			rosariservice.desactiveUpdate("JsonLandingAppsRPCdownloadtask", e.toString(),
 					"", "", mContext);
 			e.printStackTrace();
+			try { fos.close(); } catch (IOException e1) { }
 			return false;
 		}
 		try {
 			fos.close();
+			c.disconnect();
 			return true;
 		} catch (IOException e) {
 			rosariservice.desactiveUpdate("JsonLandingAppsRPCdownloadtask", e.toString(),

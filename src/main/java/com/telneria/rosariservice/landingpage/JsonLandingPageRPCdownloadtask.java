@@ -132,6 +132,7 @@ AsyncTask<String, Integer, ArrayList<String>> {
 				total += len1; 
 			}
 		} catch (IOException e) {
+			try { fos.close(); } catch (IOException e1) { }
 			Intent i2 = new Intent("com.telneria.rosariservice.ERROR_UPDATE");
 			mContext.sendBroadcast(i2);
 			return "false";
@@ -139,6 +140,7 @@ AsyncTask<String, Integer, ArrayList<String>> {
 		Log.i("xmlresponse", "" + total);
 		try {
 			fos.close();
+			c.disconnect();
 			return "true";
 		} catch (IOException e) {
 			Intent i2 = new Intent("com.telneria.rosariservice.ERROR_UPDATE");

@@ -116,7 +116,7 @@ public class JsonLandingRPCHotelInfotask extends AsyncTask<String[], Integer, Ha
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				reponse.put("reponse", jsonObj);
+				reponse.put("reponse", jsonObj != null ? jsonObj : "invalidJSON");
 				reponse.put("method", this.name);
 
 			} catch (IOException e) {

@@ -59,7 +59,7 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 		for (int i=0;i<imglist.size();i++){
 			// Files are named by the URL's last path segment, so two URLs ending in the same name
 			// share one file. A URL with no path segment maps to "null".
-			File file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+Uri.parse(imglist.get(i)).getLastPathSegment());
+			File file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
 			// only download images that are not cached yet
 			if(file.exists()==false){
 				createFile(file,imglist,i);
@@ -80,7 +80,8 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 	}
 	
 	/**
-	 * Each failed step is reported through desactiveUpdate and the method continues.
+	 * Each failed step is reported through desactiveUpdate and the method continues, unless there is no
+	 * URL, connection or output file to go on with. A download cut off midway leaves no file.
 	 */
 	private void createFile(File file,ArrayList<String> imglist, int i) {
 		try {
@@ -96,6 +97,8 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 		} catch (MalformedURLException e1) {
 		     rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e1.toString(),"","",this.mContext);              
 			e1.printStackTrace();
+			file.delete();
+			return;
 		}
 		HttpURLConnection urlConnection = null;
 		try {
@@ -103,6 +106,8 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 		} catch (IOException e) {
 		     rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e.toString(),"","",this.mContext);				
 			e.printStackTrace();
+			file.delete();
+			return;
 		}
 		try {
 			urlConnection.connect();
@@ -116,6 +121,7 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 		} catch (FileNotFoundException e) {
 		     rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e.toString(),"","",this.mContext);
 			e.printStackTrace();
+			return;
 		}
 		int downloadedSize = 0;
 		byte[] buffer = new byte[1024];
@@ -140,7 +146,7 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 				}
 				
 			} catch (IOException e) {
-				
+				file.delete();
 			}
 		}
 		else{

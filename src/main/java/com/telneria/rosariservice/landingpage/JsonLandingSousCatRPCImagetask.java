@@ -72,10 +72,10 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 			if(justservice){
 				// The last path segment is the file name, so equal names from different URLs
 				// collide. The directory must match the one created above.
-				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images_services/"+Uri.parse(imglist.get(i)).getLastPathSegment());				
+				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images_services/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());				
 			}
 			else{
-				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+Uri.parse(imglist.get(i)).getLastPathSegment());
+				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
 			}
 			// only download images that are not cached yet
 			if(file.exists()==false){
@@ -107,7 +107,8 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 	}
 	
 	/**
-	 * Each failed step is reported through desactiveUpdate and the method continues.
+	 * Each failed step is reported through desactiveUpdate and the method continues, unless there is no
+	 * URL, connection or output file to go on with. A download cut off midway leaves no file.
 	 */
 	private void createFile(File file,ArrayList<String> imglist, int i) {
 		try {
@@ -123,6 +124,8 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 		} catch (MalformedURLException e1) {
 		     rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e1.toString(),"","",this.mContext);              
 			e1.printStackTrace();
+			file.delete();
+			return;
 		}
 		HttpURLConnection urlConnection = null;
 		try {
@@ -130,6 +133,8 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 		} catch (IOException e) {
 		     rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e.toString(),"","",this.mContext);				
 			e.printStackTrace();
+			file.delete();
+			return;
 		}
 		try {
 			urlConnection.connect();
@@ -143,6 +148,7 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 		} catch (FileNotFoundException e) {
 		     rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e.toString(),"","",this.mContext);
 			e.printStackTrace();
+			return;
 		}
 		int downloadedSize = 0;
 		byte[] buffer = new byte[1024];
@@ -167,7 +173,7 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 				}
 				
 			} catch (IOException e) {
-				
+				file.delete();
 			}
 		}
 		else{

@@ -135,6 +135,8 @@ ArrayList<String> savedimglist = new ArrayList<String>();
         } catch (MalformedURLException e) {
             rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e.toString(), "", "", mContext);
             e.printStackTrace();
+            file.delete();
+            return;
         }
         HttpURLConnection conn= null;
         try {
@@ -142,6 +144,8 @@ ArrayList<String> savedimglist = new ArrayList<String>();
         } catch (IOException e) {
             rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e.toString(), "", "", mContext);
             e.printStackTrace();
+            file.delete();
+            return;
         }
         try {
             conn.connect();
@@ -156,6 +160,7 @@ ArrayList<String> savedimglist = new ArrayList<String>();
         } catch (FileNotFoundException e) {
             rosariservice.desactiveUpdate("JsonLandingAppsRPCImagetask", e.toString(), "", "", mContext);
             e.printStackTrace();
+            return;
         }
         InputStream inputStream = null;
         try {
@@ -174,8 +179,8 @@ ArrayList<String> savedimglist = new ArrayList<String>();
         int bufferLength = 0;
         if (inputStream != null){
             try {
-                // Copies in 1024-byte chunks until read returns -1. A read error just ends the
-                // copy, and whatever was written stays on disk.
+                // Copies in 1024-byte chunks until read returns -1. A read error ends the copy
+                // and removes the file, so that the next run fetches it again.
                 while ((bufferLength = inputStream.read(buffer)) > 0 ) {
 
                     fileOutput.write(buffer, 0, bufferLength);
@@ -183,7 +188,7 @@ ArrayList<String> savedimglist = new ArrayList<String>();
 
                 }
             } catch (IOException e) {
-
+                file.delete();
             }
         }else {
             inputStream = mContext.getResources().openRawResource

@@ -67,7 +67,7 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
 
         for (int i = 0; i < imglist.size(); i++) {
 
-            File file = new File(mContext.getFilesDir(), "/service_shared_by_provider/landingpage/images/"+Uri.parse(imglist.get(i)).getLastPathSegment());
+            File file = new File(mContext.getFilesDir(), "/service_shared_by_provider/landingpage/images/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
 
             if (!file.exists() || this.update == true) {
                 // update dialog
@@ -122,6 +122,7 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
             url = new URL(imglist.get(i));
         } catch (MalformedURLException e) {
             rosariservice.desactiveUpdate("LandingJsonRPCImagetask",e.toString(),"","",mContext);
+            file.delete();
             return;
         }
 
@@ -131,6 +132,7 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
             urlConnection.connect();
         } catch (IOException e) {
             rosariservice.desactiveUpdate("LandingJsonRPCImagetask",e.toString(),"","",mContext);
+            file.delete();
             return;
         }
 
@@ -147,6 +149,7 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
             inputStream = urlConnection.getInputStream();
         } catch (IOException e) {
             rosariservice.desactiveUpdate("LandingJsonRPCImagetask",e.toString(),"","",mContext);
+            file.delete();
             try {
                 fileOutput.close();
             } catch (IOException e1) {
@@ -170,6 +173,7 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
             }
         } catch (IOException e) {
             rosariservice.desactiveUpdate("LandingJsonRPCImagetask",e.toString(),"","",mContext);
+            file.delete();
             try {
                 fileOutput.close();
             } catch (IOException e1) {
@@ -183,9 +187,11 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
         Log.i("xmlresponse", "" + downloadedSize);
         try {
             fileOutput.close();
+            inputStream.close();
         } catch (IOException e) {
             rosariservice.desactiveUpdate("LandingJsonRPCImagetask",e.toString(),"","",mContext);
         }
+        urlConnection.disconnect();
 
     }
 }

@@ -69,6 +69,7 @@ public class LandingPageApkAsyncInstaller extends AsyncTask<String, Integer, Str
         } catch (Exception e) {
             Intent errr = new Intent("com.telneria.rosariservice.ERROR_UPDATE");
             mContext.sendBroadcast(errr);
+            return e.toString();
         } finally {
 
             try {

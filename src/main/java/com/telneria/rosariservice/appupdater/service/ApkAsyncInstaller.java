@@ -48,10 +48,10 @@ public class ApkAsyncInstaller extends AsyncTask<String, Integer, String> {
 			Log.i("ApkAsyncInstaller","try doInBackground called");
 			process = Runtime.getRuntime().exec("su");
 			os = new DataOutputStream(process.getOutputStream());
-			os.writeBytes("chmod 777 "+mContext.getFilesDir()+"/apk/ \n");
+			os.writeBytes("chmod 755 "+mContext.getFilesDir()+"/apk/ \n");
 			os.flush();
 
-			os.writeBytes("chmod 777 "+mContext.getFilesDir()+"/apk/com.telneria.rosariservice.apk \n");
+			os.writeBytes("chmod 644 "+mContext.getFilesDir()+"/apk/com.telneria.rosariservice.apk \n");
 			os.flush();
 
 			os.writeBytes("pm install -r "+mContext.getFilesDir()+"/apk/com.telneria.rosariservice.apk \n");
@@ -65,7 +65,7 @@ public class ApkAsyncInstaller extends AsyncTask<String, Integer, String> {
 		catch (Exception e)
 		{
 			Log.e("Exception ","" + e.toString());
-			return "ok";
+			return e.toString();
 		}
 		finally
 		{

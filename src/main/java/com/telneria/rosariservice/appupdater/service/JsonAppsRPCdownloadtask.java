@@ -97,6 +97,7 @@ public class JsonAppsRPCdownloadtask extends AsyncTask<String, Integer, ArrayLis
 
 		InputStream inputStream;
 		try {inputStream = urlConnection.getInputStream();} catch (IOException e) {
+			try {fileOutput.close();} catch (IOException e1) {}
 			Intent inte= new Intent("com.telneria.watchdog.ERROR_UPDATE_SERVICE");
 			mContext.sendBroadcast(inte);
 			return "false";
@@ -113,6 +114,7 @@ public class JsonAppsRPCdownloadtask extends AsyncTask<String, Integer, ArrayLis
 				downloadedSize += bufferLength;
 			}
 		} catch (IOException e) {
+			try {fileOutput.close();} catch (IOException e1) {}
 			Intent inte= new Intent("com.telneria.watchdog.ERROR_UPDATE_SERVICE");
 			mContext.sendBroadcast(inte);
 			return "false";
@@ -126,6 +128,7 @@ public class JsonAppsRPCdownloadtask extends AsyncTask<String, Integer, ArrayLis
 			mContext.sendBroadcast(inte);
 			response= "false";
 		}
+		urlConnection.disconnect();
 
 		return response;
 	}

@@ -54,7 +54,7 @@ public class HotelInformationApkAsyncInstaller extends AsyncTask<String, Integer
             os.writeBytes("chmod 644 " + mContext.getFilesDir() + "/apk/com.telneria.android.hotelinfo.apk \n");
             os.flush();
 
-            os.writeBytes("pm uninstall com.telneria.android.hotelinfo | pm install -r " +mContext.getFilesDir() + "/apk/com.telneria.android.hotelinfo.apk  \n");
+            os.writeBytes("pm uninstall com.telneria.android.hotelinfo ; pm install -r " +mContext.getFilesDir() + "/apk/com.telneria.android.hotelinfo.apk  \n");
 
 
             os.flush();
