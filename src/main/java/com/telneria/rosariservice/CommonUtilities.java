@@ -1,5 +1,9 @@
 package com.telneria.rosariservice;
 
+import android.net.Uri;
+
+import java.io.File;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,5 +22,13 @@ public class CommonUtilities {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The name a download from this URL is saved under: the decoded last path segment ("null" when
+	 * there is none) without any folder part, so that the file stays in the folder it is put in.
+	 */
+	public static String fileName(String url) {
+		return new File(String.valueOf(Uri.parse(url).getLastPathSegment())).getName();
 	}
 }

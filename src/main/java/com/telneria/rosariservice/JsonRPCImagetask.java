@@ -2,7 +2,6 @@ package com.telneria.rosariservice;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -60,7 +59,7 @@ public class JsonRPCImagetask   extends AsyncTask<Vector, Integer, Vector> {
 
             Log.d("ffzsss",imglist.get(i).toString());
 
-            File imageid = new File(mContext.getFilesDir(),"/service_shared_by_provider/iptv/catimages/"+ new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
+            File imageid = new File(mContext.getFilesDir(),"/service_shared_by_provider/iptv/catimages/"+ CommonUtilities.fileName(imglist.get(i)));
             if(!imageid.exists() || update) {
 
                 Intent dialog = new Intent("com.telneria.rosariservice.dialog");

@@ -2,11 +2,11 @@ package com.telneria.rosariservice.hotelinfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.telneria.rosariservice.CommonUtilities;
 import com.telneria.rosariservice.rosariservice;
 
 import java.io.BufferedInputStream;
@@ -70,7 +70,7 @@ public class JsonRPCHotelZiptask extends AsyncTask<Vector, Integer, Vector> {
 		// check update and file existence
 		File file = new File(mContext.getFilesDir()
 				+ "/service_shared_by_provider/hotelinformation/zips/",
-				new File(String.valueOf(Uri.parse(zipname).getLastPathSegment())).getName());
+				CommonUtilities.fileName(zipname));
 		boolean unzipfirst = false;
 		if (!file.exists() || update) {
 			createhttpFile(file, zipname);

@@ -1,11 +1,11 @@
 package com.telneria.rosariservice.landingpage;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.telneria.rosariservice.AsyncResponse;
+import com.telneria.rosariservice.CommonUtilities;
 import com.telneria.rosariservice.rosariservice;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class JsonLandingAppsRPCImagetask extends AsyncTask<Vector, Integer, Vect
 		}
 
 		for (int i = 0; i < imglist.size(); i++) {
-			String imagename =new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName();
+			String imagename =CommonUtilities.fileName(imglist.get(i));
 			file = new File(mContext.getFilesDir(),
 					"/service_shared_by_provider/landingpage/images/" + imagename); 
 

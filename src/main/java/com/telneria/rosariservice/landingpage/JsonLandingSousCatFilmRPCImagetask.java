@@ -1,11 +1,11 @@
 package com.telneria.rosariservice.landingpage;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.telneria.rosariservice.AsyncResponse;
+import com.telneria.rosariservice.CommonUtilities;
 import com.telneria.rosariservice.rosariservice;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 		for (int i=0;i<imglist.size();i++){
 			// Files are named by the URL's last path segment, so two URLs ending in the same name
 			// share one file. A URL with no path segment maps to "null".
-			File file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
+			File file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+CommonUtilities.fileName(imglist.get(i)));
 			// only download images that are not cached yet
 			if(file.exists()==false){
 				createFile(file,imglist,i);

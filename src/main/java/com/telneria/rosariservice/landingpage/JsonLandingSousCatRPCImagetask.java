@@ -1,11 +1,11 @@
 package com.telneria.rosariservice.landingpage;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.telneria.rosariservice.AsyncResponse;
+import com.telneria.rosariservice.CommonUtilities;
 import com.telneria.rosariservice.rosariservice;
 
 import java.io.File;
@@ -72,10 +72,10 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 			if(justservice){
 				// The last path segment is the file name, so equal names from different URLs
 				// collide. The directory must match the one created above.
-				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images_services/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());				
+				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images_services/"+CommonUtilities.fileName(imglist.get(i)));				
 			}
 			else{
-				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
+				file=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/"+CommonUtilities.fileName(imglist.get(i)));
 			}
 			// only download images that are not cached yet
 			if(file.exists()==false){

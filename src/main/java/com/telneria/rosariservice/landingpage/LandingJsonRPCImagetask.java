@@ -2,11 +2,11 @@ package com.telneria.rosariservice.landingpage;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.telneria.rosariservice.AsyncResponse;
+import com.telneria.rosariservice.CommonUtilities;
 import com.telneria.rosariservice.rosariservice;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
 
         for (int i = 0; i < imglist.size(); i++) {
 
-            File file = new File(mContext.getFilesDir(), "/service_shared_by_provider/landingpage/images/"+new File(String.valueOf(Uri.parse(imglist.get(i)).getLastPathSegment())).getName());
+            File file = new File(mContext.getFilesDir(), "/service_shared_by_provider/landingpage/images/"+CommonUtilities.fileName(imglist.get(i)));
 
             if (!file.exists() || this.update == true) {
                 // update dialog
