@@ -57,11 +57,11 @@ public class JsonTimetasks   extends AsyncTask<String[], Integer, String > {
             os.flush();
 
             process.waitFor();
-        } catch (InterruptedException localInterruptedException) {
-            localInterruptedException.toString();
+        } catch (InterruptedException e) {
+            e.toString();
 
-        } catch (IOException localIOException) {
-            localIOException.toString();
+        } catch (IOException e) {
+            e.toString();
 
         }
 
@@ -81,8 +81,8 @@ public class JsonTimetasks   extends AsyncTask<String[], Integer, String > {
         URL time = null;
         try {
             time = new URL(sp.getString("server", "")+"newone/datebox.php");
-        } catch (MalformedURLException localMalformedURLException) {
-            localMalformedURLException.toString();
+        } catch (MalformedURLException e) {
+            e.toString();
         }
         BufferedReader in = null;
 
@@ -91,8 +91,8 @@ public class JsonTimetasks   extends AsyncTask<String[], Integer, String > {
             if ( stream != null )
                 in = new BufferedReader(
                         new InputStreamReader(stream));
-        } catch (Exception localException) {
-            localException.toString();
+        } catch (Exception e) {
+            e.toString();
         }
         StringBuilder total = new StringBuilder();
         try {
