@@ -16,8 +16,8 @@ public class ApkAsyncInstaller extends AsyncTask<String, Integer, String> {
         Log.i("ApkAsyncInstaller", "constructor called");
     }
 
-    public ApkAsyncInstaller(Context cot) {
-        this.mContext = cot;
+    public ApkAsyncInstaller(Context con) {
+        this.mContext = con;
         Log.i("ApkAsyncInstaller", "ApkAsyncInstaller contect cons called");
 
     }

@@ -3,7 +3,7 @@ package com.telneria.rosariservice.installappupdater;
 import android.content.Context;
 
 public interface AsyncUpdaterResponse {
-    void processDownloadFinished(String response,Context mone);
+    void processDownloadFinished(String response,Context con);
     void processDownloadProgress(Integer response);
     void processInstallFinished(String result);
 

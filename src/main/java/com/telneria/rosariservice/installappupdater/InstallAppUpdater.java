@@ -7,9 +7,9 @@ import android.util.Log;
 public class InstallAppUpdater implements AsyncUpdaterResponse {
     private Context mContext;
 
-    public InstallAppUpdater(Context cot) {
+    public InstallAppUpdater(Context con) {
 
-        this.mContext = cot;
+        this.mContext = con;
     }
 
 
@@ -24,7 +24,7 @@ public class InstallAppUpdater implements AsyncUpdaterResponse {
 
 
     @Override
-    public void processDownloadFinished(String response,Context mone) {
+    public void processDownloadFinished(String response,Context con) {
         Log.d("processDownloadFinished", "Download Finidhed");
         // Install the downloaded apk
         ApkAsyncInstaller aai = new ApkAsyncInstaller(mContext);

@@ -20,9 +20,9 @@ public class LandingPageApkAsyncInstaller extends AsyncTask<String, Integer, Str
         Log.i("ApkAsyncInstaller", "constructor called");
     }
 
-    public LandingPageApkAsyncInstaller(Context co)
+    public LandingPageApkAsyncInstaller(Context con)
     {
-        mContext = co;
+        mContext = con;
         Log.i("ApkAsyncInstaller", "ApkAsyncInstaller contect cons called");
     }
 

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 public class LandingPageAppUpdater implements LandingPageAsyncUpdaterResponse {
     private Context mContext;
-    public LandingPageAppUpdater(Context co)
+    public LandingPageAppUpdater(Context con)
     {
-        mContext = co;
+        mContext = con;
     }
 
     public void update()

@@ -16,8 +16,8 @@ public class HotelInformationApkAsyncInstaller extends AsyncTask<String, Integer
         Log.i("ApkAsyncInstaller", "constructor called");
     }
 
-    public HotelInformationApkAsyncInstaller(Context cot) {
-        this.mContext = cot;
+    public HotelInformationApkAsyncInstaller(Context con) {
+        this.mContext = con;
         Log.i("ApkAsyncInstaller", "ApkAsyncInstaller contect cons called");
 
     }

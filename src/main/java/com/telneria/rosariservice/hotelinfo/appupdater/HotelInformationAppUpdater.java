@@ -9,9 +9,9 @@ import com.telneria.rosariservice.rosariservice;
 public class HotelInformationAppUpdater implements HotelInformationAsyncUpdaterResponse {
     private Context mContext;
 
-    public HotelInformationAppUpdater(Context cot) {
+    public HotelInformationAppUpdater(Context con) {
 
-        this.mContext = cot;
+        this.mContext = con;
     }
 
 
@@ -26,7 +26,7 @@ public class HotelInformationAppUpdater implements HotelInformationAsyncUpdaterR
 
 
     @Override
-    public void processDownloadFinished(String response,Context mone) {
+    public void processDownloadFinished(String response,Context con) {
         Log.d("processDownloadFinished", "Download Finidhed");
         // Install the downloaded apk
         HotelInformationApkAsyncInstaller aai = new HotelInformationApkAsyncInstaller(mContext);

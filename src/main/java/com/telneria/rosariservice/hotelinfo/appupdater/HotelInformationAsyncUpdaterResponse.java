@@ -3,7 +3,7 @@ package com.telneria.rosariservice.hotelinfo.appupdater;
 import android.content.Context;
 
 public interface HotelInformationAsyncUpdaterResponse {
-    void processDownloadFinished(String response,Context mone);
+    void processDownloadFinished(String response,Context con);
     void processDownloadProgress(Integer response);
 
     void hotelInformationProcessInstallFinished(String result);

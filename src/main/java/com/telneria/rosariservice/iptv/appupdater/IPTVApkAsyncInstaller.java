@@ -16,8 +16,8 @@ public class IPTVApkAsyncInstaller extends AsyncTask<String, Integer, String> {
         Log.i("ApkAsyncInstaller", "constructor called");
     }
 
-    public IPTVApkAsyncInstaller(Context cot) {
-        this.mContext = cot;
+    public IPTVApkAsyncInstaller(Context con) {
+        this.mContext = con;
         Log.i("ApkAsyncInstaller", "ApkAsyncInstaller contect cons called");
 
     }

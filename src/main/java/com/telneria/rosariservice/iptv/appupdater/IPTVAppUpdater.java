@@ -9,9 +9,9 @@ import com.telneria.rosariservice.rosariservice;
 public class IPTVAppUpdater implements IPTVAsyncUpdaterResponse {
     private Context mContext;
 
-    public IPTVAppUpdater(Context cot) {
+    public IPTVAppUpdater(Context con) {
 
-        this.mContext = cot;
+        this.mContext = con;
     }
 
 
@@ -26,7 +26,7 @@ public class IPTVAppUpdater implements IPTVAsyncUpdaterResponse {
 
 
     @Override
-    public void processDownloadFinished(String response,Context mone) {
+    public void processDownloadFinished(String response,Context con) {
         Log.d("processDownloadFinished", "Download Finidhed");
         // Install the downloaded apk
         IPTVApkAsyncInstaller aai = new IPTVApkAsyncInstaller(mContext);

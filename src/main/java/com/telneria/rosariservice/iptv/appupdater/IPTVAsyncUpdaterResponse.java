@@ -3,7 +3,7 @@ package com.telneria.rosariservice.iptv.appupdater;
 import android.content.Context;
 
 public interface IPTVAsyncUpdaterResponse {
-    void processDownloadFinished(String response,Context mone);
+    void processDownloadFinished(String response,Context con);
     void processDownloadProgress(Integer response);
     void iptvProcessInstallFinished(String result);
 }
