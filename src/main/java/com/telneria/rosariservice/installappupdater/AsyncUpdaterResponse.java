@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface AsyncUpdaterResponse {
     void processDownloadFinished(String response,Context con);
-    void processDownloadProgress(Integer response);
+    void processDownloadProgress(Integer progression);
     void processInstallFinished(String result);
 
 }

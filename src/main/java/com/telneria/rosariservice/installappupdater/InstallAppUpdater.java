@@ -34,9 +34,9 @@ public class InstallAppUpdater implements AsyncUpdaterResponse {
     }
 
     @Override
-    public void processDownloadProgress(Integer response) {
-        Log.d("progression", "" + response);
-        if (response == 100) {
+    public void processDownloadProgress(Integer progression) {
+        Log.d("progression", "" + progression);
+        if (progression == 100) {
             Log.d("progression", "Download Finished");
         }
     }

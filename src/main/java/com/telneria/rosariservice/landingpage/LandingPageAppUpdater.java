@@ -35,9 +35,9 @@ public class LandingPageAppUpdater implements LandingPageAsyncUpdaterResponse {
     }
 
     @Override
-    public void processDownloadProgress(Integer size){
-        Log.d("progression",""+size);
-        if ((size)==100)Log.d("progression","Download Finished");
+    public void processDownloadProgress(Integer progression){
+        Log.d("progression",""+progression);
+        if ((progression)==100)Log.d("progression","Download Finished");
     }
 
     @Override

@@ -6,6 +6,6 @@ import java.util.ArrayList;
 
 public interface LandingPageAsyncUpdaterResponse {
     public void  processDownloadFinished(ArrayList<String> result,Context con);
-    public void processDownloadProgress(Integer size);
+    public void processDownloadProgress(Integer progression);
     public void LandingPageProcessInstallFinished(String result);
 }

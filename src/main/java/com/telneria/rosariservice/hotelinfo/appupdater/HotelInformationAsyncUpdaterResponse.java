@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface HotelInformationAsyncUpdaterResponse {
     void processDownloadFinished(String response,Context con);
-    void processDownloadProgress(Integer response);
+    void processDownloadProgress(Integer progression);
 
     void hotelInformationProcessInstallFinished(String result);
 }

@@ -4,6 +4,6 @@ import android.content.Context;
 
 public interface IPTVAsyncUpdaterResponse {
     void processDownloadFinished(String response,Context con);
-    void processDownloadProgress(Integer response);
+    void processDownloadProgress(Integer progression);
     void iptvProcessInstallFinished(String result);
 }
