@@ -14,9 +14,9 @@ public class AppUpdater implements AsyncUpdaterResponse {
 	public void update(){
 
 		JsonAppsRPCdownloadtask japp=new JsonAppsRPCdownloadtask(mContext);
-		String [] boxid={"com.telneria.watchdog"};
+		String [] packages={"com.telneria.watchdog"};
 		japp.delegate=this;
-		japp.execute(boxid);
+		japp.execute(packages);
 
 	}
 

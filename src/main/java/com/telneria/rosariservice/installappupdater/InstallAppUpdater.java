@@ -17,9 +17,9 @@ public class InstallAppUpdater implements AsyncUpdaterResponse {
 
     public void update(){
         JsonAppsRPCdownloadtask japp = new JsonAppsRPCdownloadtask(mContext);
-        String[] boxid = {"com.ipsotv.updater"};
+        String[] packages = {"com.ipsotv.updater"};
         japp.delegate = this;
-        japp.execute(boxid);
+        japp.execute(packages);
     }
 
 

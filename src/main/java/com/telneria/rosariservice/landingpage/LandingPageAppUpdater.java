@@ -15,9 +15,9 @@ public class LandingPageAppUpdater implements LandingPageAsyncUpdaterResponse {
     public void update()
     {
         JsonLandingPageRPCdownloadtask japp = new JsonLandingPageRPCdownloadtask(mContext);
-        String[] boxid = {"com.telneria.ristv"};
+        String[] packages = {"com.telneria.ristv"};
         japp.delegate = this;
-        japp.execute(boxid);
+        japp.execute(packages);
     }
 
     @Override

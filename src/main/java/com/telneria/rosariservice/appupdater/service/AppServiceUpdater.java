@@ -14,9 +14,9 @@ public class AppServiceUpdater implements AsyncUpdaterResponse {
 	public void update(){
 		Log.d("watch", "update service 3");
 		JsonAppsRPCdownloadtask japp=new JsonAppsRPCdownloadtask(mContext);
-		String [] boxid={"com.telneria.rosariservice"};
+		String [] packages={"com.telneria.rosariservice"};
 		japp.delegate=this;
-		japp.execute(boxid);
+		japp.execute(packages);
 	}
 	@Override
 	public void processDownloadFinished(ArrayList<String> result, Context con) {

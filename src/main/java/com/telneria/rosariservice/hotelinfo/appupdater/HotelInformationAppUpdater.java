@@ -19,9 +19,9 @@ public class HotelInformationAppUpdater implements HotelInformationAsyncUpdaterR
 
     public void update(){
         JsonHotelInformationAppsRPCdownloadtask japp = new JsonHotelInformationAppsRPCdownloadtask(mContext);
-        String[] boxid = {"com.telneria.android.hotelinfo"};
+        String[] packages = {"com.telneria.android.hotelinfo"};
         japp.delegate = this;
-        japp.execute(boxid);
+        japp.execute(packages);
     }
 
 

@@ -19,9 +19,9 @@ public class IPTVAppUpdater implements IPTVAsyncUpdaterResponse {
 
     public void update(){
         JsonIPTVRPCdownloadtask japp = new JsonIPTVRPCdownloadtask(mContext);
-        String[] boxid = {"com.telneria.iptv"};
+        String[] packages = {"com.telneria.iptv"};
         japp.delegate = this;
-        japp.execute(boxid);
+        japp.execute(packages);
     }
 
 
