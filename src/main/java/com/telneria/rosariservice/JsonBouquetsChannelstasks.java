@@ -35,10 +35,10 @@ public class JsonBouquetsChannelstasks extends AsyncTask<String[], Integer, Hash
     boolean update;
     private String idbouquet;
     
-    public JsonBouquetsChannelstasks(Context context, boolean updateyesorno, String reponsevalue, boolean reboot) {
+    public JsonBouquetsChannelstasks(Context context, boolean updateyesorno, String idbouquet, boolean reboot) {
         this.mContext = context;
         update = updateyesorno;
-        idbouquet = reponsevalue;
+        this.idbouquet = idbouquet;
         this.reboot = reboot;
         sp = PreferenceManager.getDefaultSharedPreferences(mContext);
     }
@@ -112,9 +112,9 @@ public class JsonBouquetsChannelstasks extends AsyncTask<String[], Integer, Hash
             return reponse;
 		}else{
 			// The progress broadcast is sent only on the download path.
-			Intent zire = new Intent("com.telneria.rosariservice.dialog");
-	    	zire.putExtra("message", "Downloading All Bouquets Channels");
-	    	mContext.sendBroadcast(zire);
+			Intent dialog = new Intent("com.telneria.rosariservice.dialog");
+	    	dialog.putExtra("message", "Downloading All Bouquets Channels");
+	    	mContext.sendBroadcast(dialog);
 			Log.d("updating", String.valueOf(update));
 			Log.d("id idbouquet", idbouquet);
 	        try{

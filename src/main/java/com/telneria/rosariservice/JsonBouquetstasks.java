@@ -128,9 +128,9 @@ public class JsonBouquetstasks extends AsyncTask<String[], Integer, Hashtable<St
         	
             return reponse;
 		}else{
-			Intent zire = new Intent("com.telneria.rosariservice.dialog");
-	    	zire.putExtra("message", "Downloading All Bouquets");
-	    	mContext.sendBroadcast(zire);
+			Intent dialog = new Intent("com.telneria.rosariservice.dialog");
+	    	dialog.putExtra("message", "Downloading All Bouquets");
+	    	mContext.sendBroadcast(dialog);
 			Log.d("updating", String.valueOf(update));
 			Log.d("id rss", sp.getString("etab_id", ""));
 			try {

@@ -48,10 +48,10 @@ public class JsonLandingSousCatFilmRPCImagetask extends AsyncTask<Vector, Intege
 	
 
 	@Override
-	protected Vector doInBackground(Vector...pagemodifiedtime) {
+	protected Vector doInBackground(Vector...params) {
 		// Element 0 of the first argument must be an ArrayList of URL strings. Otherwise the cast
 		// fails.
-		ArrayList<String> imglist=(ArrayList<String>) pagemodifiedtime[0].get(0);
+		ArrayList<String> imglist=(ArrayList<String>) params[0].get(0);
 		File savedir=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images/");
 		if (!savedir.exists()){
 			savedir.mkdirs();

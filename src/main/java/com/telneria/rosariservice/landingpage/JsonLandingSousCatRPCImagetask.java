@@ -50,11 +50,11 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 	
 
 	@Override
-	protected Vector doInBackground(Vector...pagemodifiedtime) {
+	protected Vector doInBackground(Vector...params) {
 		File savedir;
 		// The input Vector needs at least four elements: the URL list at index 0, then values at 1
 		// to 3 that are passed through.
-		ArrayList<String> imglist=(ArrayList<String>) pagemodifiedtime[0].get(0);
+		ArrayList<String> imglist=(ArrayList<String>) params[0].get(0);
 		if(justservice){
 			savedir=new File(mContext.getFilesDir(),"/service_shared_by_provider/landingpage/images_services/");
 			if (!savedir.exists()){
@@ -88,14 +88,14 @@ public class JsonLandingSousCatRPCImagetask extends AsyncTask<Vector, Integer, V
 		imagewithnames.add(savedimglist);
 		// Output layout: paths at 0, input elements 1 to 3 copied as-is, and 4 and 5 only when
 		// present, giving a size of 4 to 6.
-		imagewithnames.add(pagemodifiedtime[0].get(1));
-		imagewithnames.add(pagemodifiedtime[0].get(2));
-		imagewithnames.add(pagemodifiedtime[0].get(3));
-		if(pagemodifiedtime[0].size()>4){
-			imagewithnames.add(pagemodifiedtime[0].get(4));
+		imagewithnames.add(params[0].get(1));
+		imagewithnames.add(params[0].get(2));
+		imagewithnames.add(params[0].get(3));
+		if(params[0].size()>4){
+			imagewithnames.add(params[0].get(4));
 		}
-		if(pagemodifiedtime[0].size()>5){
-			imagewithnames.add(pagemodifiedtime[0].get(5));
+		if(params[0].size()>5){
+			imagewithnames.add(params[0].get(5));
 		}
 		return imagewithnames;
 	}
