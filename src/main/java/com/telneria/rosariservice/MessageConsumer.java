@@ -136,11 +136,11 @@ public class MessageConsumer extends IConnectToRabbitMQ {
 						{
 							// once a "checkout" message was acknowledged, further messages are neither delivered nor acknowledged
 							if(last_acknowleged_message_is_checkout==false)
-							mMessageHandler.post(mReturnMessage(mLastMessage));
+							mMessageHandler.post(returnMessage(mLastMessage));
 						}
 						else
 						{
-							    mMessageHandler.post(mReturnMessage(mLastMessage));
+							    mMessageHandler.post(returnMessage(mLastMessage));
 						}
 							
 							
@@ -209,7 +209,7 @@ public class MessageConsumer extends IConnectToRabbitMQ {
 
 	}
 
-	final Runnable mReturnMessage(final byte[] message) {
+	final Runnable returnMessage(final byte[] message) {
 		return new Runnable() {
 			public void run() {
 				mOnReceiveMessageHandler.onReceiveMessage(message);
