@@ -118,9 +118,9 @@ public class VolumeActivity extends Activity {
     {
         try
         {
-        	volumecontainer = (LinearLayout) findViewById(R.id.volumecontainer);
+        	volumecontainer = findViewById(R.id.volumecontainer);
 
-             volumeSeekbar =  (SeekBar)findViewById(R.id.seekBar1);
+             volumeSeekbar = findViewById(R.id.seekBar1);
              audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
              // The maximum equals the stream's maximum index, so progress maps one-to-one to
              // volume steps. For example, a max of 15 gives seekbar positions 0 to 15.

@@ -373,8 +373,8 @@ public class rosariservice extends Service implements AsyncResponse, AsyncRSSRes
 
 	@Override
 	public void processLandingImgFinish(Hashtable result, boolean update) {
-		for (Object type : ((Hashtable<Integer, String>) result.get(2)).values())
-			startLandingApps((String) type, update, false);
+		for (String type : ((Hashtable<Integer, String>) result.get(2)).values())
+			startLandingApps(type, update, false);
 		landingFinished(true);
 	}
 

@@ -186,7 +186,7 @@ public class HotelInformation implements AsyncResponse {
 		Log.d("unzip first", unzipfirst + "");
 		// Only unpacks a zip that was just downloaded.
 		if (unzipfirst) {
-			unpackZip(foldername, (String) result.get(3), destdir);
+			unpackZip(foldername, zipname, destdir);
 		}
 		activateUpdate();
 	}

@@ -82,7 +82,7 @@ public class JsonLandingAppsRPCImagetask extends AsyncTask<Vector, Integer, Vect
 
 	@Override
 	protected void onPostExecute(Vector img) {
-		delegate.processLandingImgAppsFinish((Vector) img);
+		delegate.processLandingImgAppsFinish(img);
 	}
 
 

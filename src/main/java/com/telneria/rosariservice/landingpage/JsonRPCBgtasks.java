@@ -31,7 +31,7 @@ public class JsonRPCBgtasks extends AsyncTask<String[], Integer, Hashtable<Strin
     boolean update;
     JSONObject thestring;
     private final Context mContext;
-    private Object id_etab;
+    private String id_etab;
     public AsyncResponse delegate = null; //Call back interface
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
     private SharedPreferences sp;

@@ -83,13 +83,13 @@ public class LandingJsonRPCImagetask extends AsyncTask<Vector, Integer, Hashtabl
         Hashtable imagewithnames = new Hashtable();
         imagewithnames.put(1, savedimglist);
 
-        imagewithnames.put(2, (Hashtable) params.get(1));
+        imagewithnames.put(2, params.get(1));
         imagewithnames.put(3, params.get(2));
-        imagewithnames.put(4, (Hashtable) params.get(3));
-        imagewithnames.put(5, (Hashtable) params.get(4));
-        imagewithnames.put(6, (Hashtable) params.get(5));
+        imagewithnames.put(4, params.get(3));
+        imagewithnames.put(5, params.get(4));
+        imagewithnames.put(6, params.get(5));
 
-        imagewithnames.put(7, (Vector) params.get(6));
+        imagewithnames.put(7, params.get(6));
 
 
         return imagewithnames;
