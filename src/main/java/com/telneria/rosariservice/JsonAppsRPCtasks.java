@@ -27,7 +27,7 @@ public class JsonAppsRPCtasks extends AsyncTask<String[], Integer, Hashtable<Str
 	public AsyncResponse delegate = null;
     private final Context mContext;
     SharedPreferences sp;
-    JSONObject thestring;
+    JSONObject jsonResponse;
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
     String catid;
     private int catnumber;
@@ -117,15 +117,15 @@ public class JsonAppsRPCtasks extends AsyncTask<String[], Integer, Hashtable<Str
             return reponse;
 		}else{
 	        try{
-				thestring = client.callJSONObject("getJsonIPTVChannels", sp.getString("etab_id", ""));
-				Log.d("jsonreponse", thestring.toString());
-				if(CommonUtilities.isJSONValid(thestring.toString())){
-					reponse.put("reponse", thestring);
+				jsonResponse = client.callJSONObject("getJsonIPTVChannels", sp.getString("etab_id", ""));
+				Log.d("jsonreponse", jsonResponse.toString());
+				if(CommonUtilities.isJSONValid(jsonResponse.toString())){
+					reponse.put("reponse", jsonResponse);
 					reponse.put("catnumber", catnumber);
 					reponse.put("method", "getJsonIPTVChannels");
 					// The cache is overwritten only after a valid response; a failed call keeps
 					// the old file.
-					this.createFile(file, thestring);
+					this.createFile(file, jsonResponse);
 				}else{
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonIPTVChannels");

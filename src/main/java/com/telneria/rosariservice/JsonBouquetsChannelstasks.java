@@ -28,7 +28,7 @@ public class JsonBouquetsChannelstasks extends AsyncTask<String[], Integer, Hash
 	public AsyncBouquetResponse delegate = null;
     private final Context mContext;
     SharedPreferences sp;
-    JSONObject thestring;
+    JSONObject jsonResponse;
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
     boolean switchcat;
     private boolean reboot;
@@ -118,19 +118,19 @@ public class JsonBouquetsChannelstasks extends AsyncTask<String[], Integer, Hash
 			Log.d("updating", String.valueOf(update));
 			Log.d("id idbouquet", idbouquet);
 	        try{
-				thestring = client.callJSONObject("getChannelsByBouquet", idbouquet);
+				jsonResponse = client.callJSONObject("getChannelsByBouquet", idbouquet);
 			} catch (JSONRPCException e) {
 				// On an RPC failure the task returns null instead of a map, so the delegate
 				// receives null and no "method" key.
 				return null;
 			}
-			if(CommonUtilities.isJSONValid(thestring.toString())){
-				reponse.put("reponse", thestring);
+			if(CommonUtilities.isJSONValid(jsonResponse.toString())){
+				reponse.put("reponse", jsonResponse);
 				reponse.put("method", "getChannelsByBouquet");
 				// switchcat is never assigned in this class, so this is false unless set from
 				// within the package.
 				reponse.put("switch", switchcat);
-				this.createFile(file, thestring);
+				this.createFile(file, jsonResponse);
 			}else{
 				reponse.put("reponse", "invalidgeBouquetByRoom");
 				reponse.put("method", "getChannelsByBouquet");

@@ -28,7 +28,7 @@ public class JsonBouquetstasks extends AsyncTask<String[], Integer, Hashtable<St
 	public AsyncBouquetResponse delegate = null;
     private final Context mContext;
     SharedPreferences sp;
-    JSONObject thestring;
+    JSONObject jsonResponse;
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
     boolean switchcat;
     private boolean reboot;
@@ -136,20 +136,20 @@ public class JsonBouquetstasks extends AsyncTask<String[], Integer, Hashtable<St
 			try {
 				// The room is identified by the "name" preference; the "etab_id" logged above is
 				// not sent.
-				thestring = client.callJSONObject("getBouquetByRoom", sp.getString("name", ""));
+				jsonResponse = client.callJSONObject("getBouquetByRoom", sp.getString("name", ""));
 			} catch (JSONRPCException e) {
-				// A task instance runs only once, so thestring is still null after a failed call,
+				// A task instance runs only once, so jsonResponse is still null after a failed call,
 				// and the else branch below sets these same values again.
 				reponse.put("reponse", "invalidgeBouquetByRoom");
 				reponse.put("method", "geBouquetByRoom");
 			}
-			if(thestring != null && CommonUtilities.isJSONValid(thestring.toString())){
-				reponse.put("reponse", thestring);
+			if(jsonResponse != null && CommonUtilities.isJSONValid(jsonResponse.toString())){
+				reponse.put("reponse", jsonResponse);
 				reponse.put("method", "geBouquetByRoom");
 				reponse.put("switch", switchcat);
 				// The cache is overwritten only after a valid response; a failed call keeps the
 				// old file.
-				this.createFile(file, thestring);
+				this.createFile(file, jsonResponse);
 			}else{
 				reponse.put("reponse", "invalidgeBouquetByRoom");
 				reponse.put("method", "geBouquetByRoom");

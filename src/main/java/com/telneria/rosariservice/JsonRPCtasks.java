@@ -23,7 +23,7 @@ public class JsonRPCtasks extends AsyncTask<String[], Integer, Hashtable<String,
 
     public AsyncResponse delegate = null;
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
-    JSONObject thestring;
+    JSONObject jsonResponse;
     SharedPreferences sp;
     private final Context mContext;
     boolean update;
@@ -90,12 +90,12 @@ public class JsonRPCtasks extends AsyncTask<String[], Integer, Hashtable<String,
         else {
             Log.d("updating", update + "");
             try {
-                thestring = client.callJSONObject("getJsonIPTVCat", sp.getString("etab_id", ""));
-                if (CommonUtilities.isJSONValid(thestring.toString())) {
-                    reponse.put("reponse", thestring);
+                jsonResponse = client.callJSONObject("getJsonIPTVCat", sp.getString("etab_id", ""));
+                if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+                    reponse.put("reponse", jsonResponse);
                     reponse.put("method", "getJsonIPTVCat");
                     reponse.put("switch", switchcat);
-                    createFile(file, thestring);
+                    createFile(file, jsonResponse);
                 } else {
                     reponse.put("reponse", "invalidJSON");
                     reponse.put("method", "getJsonIPTVCat");

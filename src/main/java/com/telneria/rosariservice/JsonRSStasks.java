@@ -24,7 +24,7 @@ public class JsonRSStasks   extends AsyncTask<String[], Integer, Hashtable<Strin
 
     public AsyncRSSResponse delegate = null;
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
-    JSONObject thestring;
+    JSONObject jsonResponse;
     SharedPreferences sp;
     private final Context mContext;
     boolean update , switchcat;
@@ -97,20 +97,20 @@ public class JsonRSStasks   extends AsyncTask<String[], Integer, Hashtable<Strin
             Log.d("id rss", sp.getString("etab_id", ""));
 
             try {
-                thestring = client.callJSONObject("getJsonrss", sp.getString("etab_id", ""));
+                jsonResponse = client.callJSONObject("getJsonrss", sp.getString("etab_id", ""));
             }
             catch (JSONRPCException e) {
                 try {
-                    thestring = new JSONObject("{\"0\":{\"rss\":\"http://www.lematin.ch/monde/rss.html\"}}");
+                    jsonResponse = new JSONObject("{\"0\":{\"rss\":\"http://www.lematin.ch/monde/rss.html\"}}");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
             }
-            if (CommonUtilities.isJSONValid(thestring.toString())) {
-                reponse.put("reponse", thestring);
+            if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+                reponse.put("reponse", jsonResponse);
                 reponse.put("method", "getRSS");
                 reponse.put("switch" ,switchcat);
-                createFile(file, thestring);
+                createFile(file, jsonResponse);
             } else {
                 reponse.put("reponse", "invalidRSS");
                 reponse.put("method", "getRSS");

@@ -21,7 +21,7 @@ public class JsonTimetasks   extends AsyncTask<String[], Integer, String > {
 
     public AsyncTimeResponse delegate = null;
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
-    JSONObject thestring;
+    JSONObject jsonResponse;
 
     private final Context mContext;
     boolean switchcat;

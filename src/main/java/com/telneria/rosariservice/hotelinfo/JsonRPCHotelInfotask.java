@@ -34,7 +34,7 @@ public class JsonRPCHotelInfotask extends
 	String etab_id;
 	SharedPreferences sp;
 	public AsyncResponse delegate = null;
-	JSONObject thestring;
+	JSONObject jsonResponse;
 	Hashtable<String, Object> reponse = new Hashtable<String, Object>();
 	String infotype;
 	boolean update;
@@ -85,9 +85,9 @@ public class JsonRPCHotelInfotask extends
 		if (!file.exists() || update) {
 
 			try {
-				thestring = client.callJSONObject("getHotelAppContent", name,
+				jsonResponse = client.callJSONObject("getHotelAppContent", name,
 						etab_id);
-				reponse.put("reponse", thestring);
+				reponse.put("reponse", jsonResponse);
 				reponse.put("method", name);
 				// Create the new intent
 				Intent dialog = new Intent("com.telneria.rosariservice.dialog");
@@ -95,7 +95,7 @@ public class JsonRPCHotelInfotask extends
 						+ infotype);
 				// Broadcast the intent
 				mContext.sendBroadcast(dialog);
-				createFile(file, thestring);
+				createFile(file, jsonResponse);
 			} catch (JSONRPCException e) {
 				rosariservice.desactiveUpdate("JsonRPCHotelInfotask",
 						e.toString(), name, etab_id, mContext);

@@ -26,7 +26,7 @@ AsyncTask<String[], Integer, Hashtable<String, Object>> {
 	public AsyncResponse delegate = null;
 	Hashtable<String, Object> reponse = new Hashtable<String, Object>();
 	boolean update;
-	JSONObject thestring;
+	JSONObject jsonResponse;
 	String cattypes;
 	private final Context mContext;
 	private SharedPreferences sp;
@@ -68,78 +68,78 @@ AsyncTask<String[], Integer, Hashtable<String, Object>> {
 		try {
 			if (cattypes.equalsIgnoreCase("catradio")) {
 
-				thestring = service.callJSONObject("getJsonsousCatradio",
+				jsonResponse = service.callJSONObject("getJsonsousCatradio",
 						id_etab);
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonsousCatradio");
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonsousCatradio");
 				}
 			} else if (cattypes.equalsIgnoreCase("catjeux")) {
-				thestring = service.callJSONObject("getJsonapp", id_etab);
+				jsonResponse = service.callJSONObject("getJsonapp", id_etab);
 
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonapp");
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonapp ");
 				}
 			} else if (cattypes.equalsIgnoreCase("catmedia")) {
-				thestring = service.callJSONObject("getJsonmedia", id_etab,
+				jsonResponse = service.callJSONObject("getJsonmedia", id_etab,
 						roomtype);
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonmedia");
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonmedia ");
 				}
 			} else if (cattypes.equalsIgnoreCase("catservice")) {
 
-				thestring = service.callJSONObject("getJsonservice", id_etab);
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				jsonResponse = service.callJSONObject("getJsonservice", id_etab);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonservice");
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonservice");
 				}
 			} else if (cattypes.equalsIgnoreCase("catservice2")) {
 
-				thestring = service.callJSONObject("getJsonservice2", id_etab);
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				jsonResponse = service.callJSONObject("getJsonservice2", id_etab);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonservice2");
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonservice2");
 				}
 			} else if (cattypes.equalsIgnoreCase("catservice3")) {
 
-				thestring = service.callJSONObject("getJsonservice3", id_etab);
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				jsonResponse = service.callJSONObject("getJsonservice3", id_etab);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonservice3"); 
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonservice3");
 				}
 			} else if (cattypes.equalsIgnoreCase("catvod")) {
 
-				thestring = service.callJSONObject("getJsonsousCatvod", id_etab);
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				jsonResponse = service.callJSONObject("getJsonsousCatvod", id_etab);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonsousCatvod");
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonsousCatvod");
@@ -151,17 +151,17 @@ AsyncTask<String[], Integer, Hashtable<String, Object>> {
 						"N/A");
 
 				if (servicequists_id.equalsIgnoreCase("N/A")) {
-					thestring = service.callJSONObject("getJsonquestionnaire",
+					jsonResponse = service.callJSONObject("getJsonquestionnaire",
 							id_etab);
 
 				} else {
-					thestring = service.callJSONObject("getJsonquestionnaire",
+					jsonResponse = service.callJSONObject("getJsonquestionnaire",
 							id_etab, servicequists_id);
 				}
-				if (CommonUtilities.isJSONValid(thestring.toString())) {
-					reponse.put("reponse", thestring);
+				if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonquestionnaire");
-					createFile(file, thestring);
+					createFile(file, jsonResponse);
 				} else {
 					reponse.put("reponse", "invalidJSON");
 					reponse.put("method", "getJsonquestionnaire");

@@ -29,7 +29,7 @@ public class JsonLandingRPCHotelInfotask extends AsyncTask<String[], Integer, Ha
 	private final Context mContext;
 	String name;
 	String infotype;
-	JSONObject thestring;
+	JSONObject jsonResponse;
     SharedPreferences sp;
     String etab_id;
     private String variant_lang_push;
@@ -84,10 +84,10 @@ public class JsonLandingRPCHotelInfotask extends AsyncTask<String[], Integer, Ha
 		// no cached copy, or a refresh is requested: fetch from the server
 		if(file.exists()==false||update==true){
 		  try {
-			thestring=client.callJSONObject("getHotelAppContent",this.name,this.etab_id);
-			reponse.put("reponse", thestring);
+			jsonResponse=client.callJSONObject("getHotelAppContent",this.name,this.etab_id);
+			reponse.put("reponse", jsonResponse);
 			reponse.put("method", this.name);
-			createFile(file,thestring);
+			createFile(file,jsonResponse);
 		  } catch (JSONRPCException e) {
 			// Any JSONRPCException yields the string "timeouterror" instead of a JSONObject, so
 			// callers must check the value's type.
@@ -151,7 +151,7 @@ public class JsonLandingRPCHotelInfotask extends AsyncTask<String[], Integer, Ha
 	 * PrintWriter truncates an existing file, so a refresh replaces the old copy. A failing
 	 * createNewFile is only logged.
 	 */
-	private void createFile(File file, JSONObject thestring) {
+	private void createFile(File file, JSONObject jsonResponse) {
 		try {
 			file.createNewFile();
 		} catch (IOException e) {
@@ -161,7 +161,7 @@ public class JsonLandingRPCHotelInfotask extends AsyncTask<String[], Integer, Ha
 		PrintWriter out;
 		try {
 			out = new PrintWriter(file);
-			out.print(thestring.toString());
+			out.print(jsonResponse.toString());
 			out.close();
 		} catch(FileNotFoundException e) {
 			e.printStackTrace();

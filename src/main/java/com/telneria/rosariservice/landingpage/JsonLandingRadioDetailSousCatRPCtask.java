@@ -31,7 +31,7 @@ public class JsonLandingRadioDetailSousCatRPCtask extends AsyncTask<String[], In
 	Hashtable<String,Object> reponse=new Hashtable<String, Object>();
 	String roomtype;
 	boolean update;
-	JSONObject thestring;
+	JSONObject jsonResponse;
 	private SharedPreferences sp;
 	String cattypes;
 	String souscatid;
@@ -76,14 +76,14 @@ public class JsonLandingRadioDetailSousCatRPCtask extends AsyncTask<String[], In
 			
 			// The match ignores case, so "CatRadio" also takes this branch.
 			if(cattypes.equalsIgnoreCase("catradio")){
-				thestring=client.callJSONObject("getJsonradio",this.id_etab,souscatid);
+				jsonResponse=client.callJSONObject("getJsonradio",this.id_etab,souscatid);
 				// Only a response whose text passes isJSONValid is returned and cached. Otherwise
 				// the response is "invalidJSON" and nothing is written.
-				if(CommonUtilities.isJSONValid(thestring.toString())){
-					reponse.put("reponse", thestring);
-					Log.d("getjsonradio "+souscatid,thestring.toString());
+				if(CommonUtilities.isJSONValid(jsonResponse.toString())){
+					reponse.put("reponse", jsonResponse);
+					Log.d("getjsonradio "+souscatid,jsonResponse.toString());
 					reponse.put("method", "getJsonRadio");
-					createFile(file,thestring);
+					createFile(file,jsonResponse);
 				}
 				else{
 					reponse.put("reponse", "invalidJSON");
@@ -94,12 +94,12 @@ public class JsonLandingRadioDetailSousCatRPCtask extends AsyncTask<String[], In
 			}
 			else if(cattypes.equalsIgnoreCase("catvod")){
 				Log.d("catvod stataement","OK");
-				thestring=client.callJSONObject("getJsonVod",this.id_etab,souscatid);
-				Log.d("getJsonVod",thestring.toString());
-				if(CommonUtilities.isJSONValid(thestring.toString())){
-					reponse.put("reponse", thestring);
+				jsonResponse=client.callJSONObject("getJsonVod",this.id_etab,souscatid);
+				Log.d("getJsonVod",jsonResponse.toString());
+				if(CommonUtilities.isJSONValid(jsonResponse.toString())){
+					reponse.put("reponse", jsonResponse);
 					reponse.put("method", "getJsonsousCatvod");
-					createFile(file,thestring);
+					createFile(file,jsonResponse);
 				}
 				else{
 					reponse.put("reponse", "invalidJSON");
@@ -139,7 +139,7 @@ public class JsonLandingRadioDetailSousCatRPCtask extends AsyncTask<String[], In
 	 * update is false unless set from elsewhere in the package. PrintWriter truncates the file
 	 * either way.
 	 */
-	private void createFile(File file, JSONObject thestring) {
+	private void createFile(File file, JSONObject jsonResponse) {
 		if(update){
 			file.delete();				
 		}
@@ -152,7 +152,7 @@ public class JsonLandingRadioDetailSousCatRPCtask extends AsyncTask<String[], In
 		PrintWriter out;
 		try {
 			out = new PrintWriter(file);
-			out.print(thestring.toString());
+			out.print(jsonResponse.toString());
 			out.close();
 		} catch(FileNotFoundException e) {
 	    	rosariservice.desactiveUpdate("JsonLandingAppsRPCtasks", e.toString(),this.roomtype,this.id_etab,this.mContext);

@@ -30,7 +30,7 @@ public class JsonLandingVODDetailSousCatFilmsRPCtask extends AsyncTask<String[],
     String roomtype;
     private String id_etab;
     boolean update;
-    JSONObject thestring;
+    JSONObject jsonResponse;
 
     public AsyncResponse delegate = null; //Call back interface
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
@@ -95,14 +95,14 @@ public class JsonLandingVODDetailSousCatFilmsRPCtask extends AsyncTask<String[],
                 // rosariservice.stratovod keeps growing with the id, the raw response and any
                 // error text on every call.
                 rosariservice.stratovod = rosariservice.stratovod + souscatid;
-                thestring = client.callJSONObject("getfilmbyid", souscatid, id_etab);
-                 rosariservice.stratovod =  rosariservice.stratovod + thestring.toString();
-                Log.d("getJsonVod" , thestring.toString());
+                jsonResponse = client.callJSONObject("getfilmbyid", souscatid, id_etab);
+                 rosariservice.stratovod =  rosariservice.stratovod + jsonResponse.toString();
+                Log.d("getJsonVod" , jsonResponse.toString());
                 // Only a response that passes isJSONValid is written to the cache file.
-                if (CommonUtilities.isJSONValid(thestring.toString())) {
-                    reponse.put("reponse", thestring);
+                if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+                    reponse.put("reponse", jsonResponse);
                     reponse.put("method", "getJsonsousCatvod");
-                    createFile(file, thestring);
+                    createFile(file, jsonResponse);
                 } else {
                     reponse.put("reponse", "invalidJSON");
                     reponse.put("method", "getJsonsousCatvod");

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class JsonRPCBgtasks extends AsyncTask<String[], Integer, Hashtable<String, Object>> {
 
     boolean update;
-    JSONObject thestring;
+    JSONObject jsonResponse;
     private final Context mContext;
     private String id_etab;
     public AsyncResponse delegate = null; //Call back interface
@@ -126,11 +126,11 @@ public class JsonRPCBgtasks extends AsyncTask<String[], Integer, Hashtable<Strin
 
                 // Only valid JSON is written to disk. Invalid or failed calls leave any earlier
                 // cache file untouched.
-                thestring = client.callJSONObject("getBackground", id_etab);
-                if (CommonUtilities.isJSONValid(thestring.toString())) {
-                    reponse.put("reponse", thestring);
+                jsonResponse = client.callJSONObject("getBackground", id_etab);
+                if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+                    reponse.put("reponse", jsonResponse);
                     reponse.put("method", "getBackground");
-                    createFile(file, thestring);
+                    createFile(file, jsonResponse);
                 } else {
                     reponse.put("reponse", "invalidJSON");
                     reponse.put("method", "getBackground");

@@ -30,7 +30,7 @@ public class JsonRPCUItasks extends AsyncTask<String[], Integer, Hashtable<Strin
     private String id_etab;
     private final Context mContext;
     boolean update;
-    JSONObject thestring;
+    JSONObject jsonResponse;
 
     public AsyncResponse delegate = null; //Call back interface
     Hashtable<String, Object> reponse = new Hashtable<String, Object>();
@@ -119,12 +119,12 @@ public class JsonRPCUItasks extends AsyncTask<String[], Integer, Hashtable<Strin
         }else {
 
             try {
-                thestring = client.callJSONObject("getjsonlogo", id_etab);
+                jsonResponse = client.callJSONObject("getjsonlogo", id_etab);
                 // Only valid JSON updates the cache. Otherwise the previous file stays as it was.
-                if (CommonUtilities.isJSONValid(thestring.toString())) {
-                    reponse.put("reponse", thestring);
+                if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+                    reponse.put("reponse", jsonResponse);
                     reponse.put("method", "getJsonHotel");
-                    createFile(file, thestring);
+                    createFile(file, jsonResponse);
                 } else {
                     reponse.put("reponse", "invalidJSON");
                     reponse.put("method", "getJsonHotel");

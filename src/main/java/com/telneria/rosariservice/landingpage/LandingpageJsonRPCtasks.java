@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class LandingpageJsonRPCtasks extends AsyncTask<String[], Integer, Hashtable<String, Object>> {
     String roomtype;
-    JSONObject thestring;
+    JSONObject jsonResponse;
     boolean update;
     String lang;
     Hashtable<String,Object> reponse = new Hashtable<String,Object>();
@@ -82,14 +82,14 @@ public class LandingpageJsonRPCtasks extends AsyncTask<String[], Integer, Hashta
                 Log.d("roomtype",roomtype);
                 Log.d("lang", lang);
 
-                thestring = client.callJSONObject("getJsonCat", id_etab);
-                Log.d("getjsoncat", thestring.toString());
+                jsonResponse = client.callJSONObject("getJsonCat", id_etab);
+                Log.d("getjsoncat", jsonResponse.toString());
                 // test if the response is valid json or not
-                if (CommonUtilities.isJSONValid(thestring.toString())) {
-                    reponse.put("reponse", thestring);
+                if (CommonUtilities.isJSONValid(jsonResponse.toString())) {
+                    reponse.put("reponse", jsonResponse);
                     reponse.put("method", "getJsonCat");
                     //create a file
-                    createFile(file, thestring);
+                    createFile(file, jsonResponse);
                 } else {
                     reponse.put("reponse", "invalidJSON");
                     reponse.put("method", "getJsonCat");
@@ -146,7 +146,7 @@ public class LandingpageJsonRPCtasks extends AsyncTask<String[], Integer, Hashta
     }
 
 
-    private void createFile(File file, JSONObject thestring) {
+    private void createFile(File file, JSONObject jsonResponse) {
 
         if (this.update == true) file.delete();
 
@@ -158,7 +158,7 @@ public class LandingpageJsonRPCtasks extends AsyncTask<String[], Integer, Hashta
         PrintWriter out = null;
         try {
             out = new PrintWriter(file);
-            out.print(thestring.toString());
+            out.print(jsonResponse.toString());
             out.close();
         } catch (FileNotFoundException e) {
             rosariservice.desactiveUpdate("getJsonCat",e.toString(),roomtype,id_etab,mContext);
